@@ -214,10 +214,11 @@ public class MaPDFShowVerifySignature
         int gapStart = byteRange[0] + byteRange[1];
         String gap = new String(fileContent, gapStart, byteRange[2] - gapStart, StandardCharsets.ISO_8859_1);
         COSBase contentsBase = sig.getCOSObject().getDictionaryObject(COSName.CONTENTS);
-        if (!(contentsBase instanceof COSString) ||
-            !gap.equalsIgnoreCase("<" + Hex.toHexString(((COSString) contentsBase).getBytes()) + ">"))
+        if (!(contentsBase instanceof COSString))
             return MaPDFSignResult.Failed_ToCheckSignatureByteRange;
         byte[] contents = ((COSString) contentsBase).getBytes();
+        if (!gap.equalsIgnoreCase("<" + Hex.toHexString(contents) + ">"))
+            return MaPDFSignResult.Failed_ToCheckSignatureByteRange;
 
         byte[] signedContent;
         try
