@@ -135,14 +135,16 @@ public class MaPDFShowVerifySignature
             return MaPDFSignResult.Failed_ToAddBouncyCastleSecurityProvider;
         }
 
-        // load pdf document
+        // load pdf document from its bytes, which the byte ranges are checked against too
+        byte[] fileContent;
         PDDocument doc;
         try
         {
+            fileContent = Files.readAllBytes(inFile.toPath());
             if (inPassword != null && inPassword.length() > 0)
-                doc = PDDocument.load(inFile, inPassword);
+                doc = PDDocument.load(fileContent, inPassword);
             else
-                doc = PDDocument.load(inFile);
+                doc = PDDocument.load(fileContent);
         }
         catch (InvalidPasswordException e)
         {
@@ -153,12 +155,12 @@ public class MaPDFShowVerifySignature
             return MaPDFSignResult.Failed_InputFileLoadFailed;
         }
 
-        MaPDFSignResult res = showVerifySignatures(doc, inFile);
+        MaPDFSignResult res = showVerifySignatures(doc, fileContent);
         IOUtils.closeQuietly(doc);
         return res;
     }
 
-    private static MaPDFSignResult showVerifySignatures(PDDocument doc, File inFile)
+    private static MaPDFSignResult showVerifySignatures(PDDocument doc, byte[] fileContent)
     {
         List<PDSignature> signatures;
         try
@@ -171,16 +173,6 @@ public class MaPDFShowVerifySignature
         }
         if (signatures.isEmpty())
             return MaPDFSignResult.Failed_MissingSignatureDictionary;
-
-        byte[] fileContent;
-        try
-        {
-            fileContent = Files.readAllBytes(inFile.toPath());
-        }
-        catch (IOException e)
-        {
-            return MaPDFSignResult.Failed_ToGetSignedContent;
-        }
 
         MaPDFSignResult result = MaPDFSignResult.Success;
         for (int i=0; i<signatures.size(); i++)
