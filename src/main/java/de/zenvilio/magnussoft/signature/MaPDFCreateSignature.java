@@ -384,7 +384,7 @@ public class MaPDFCreateSignature extends MaPDFCreateSignatureBase {
 
         FileOutputStream fos;
         try {
-            // Opening the stream creates the output file, so every later return must close fos.
+            // Opening the stream creates the output file, so every later failure must close fos and delete it.
             fos = new FileOutputStream(outFile);
         } catch (FileNotFoundException e) {
             return MaPDFSignResult.Failed_OutputFileNotCreated;
@@ -402,9 +402,11 @@ public class MaPDFCreateSignature extends MaPDFCreateSignatureBase {
             }
         } catch (InvalidPasswordException e) {
             IOUtils.closeQuietly(fos);
+            outFile.delete();
             return MaPDFSignResult.Failed_InvalidOrRequiredInputFilePassword;
         } catch (IOException e) {
             IOUtils.closeQuietly(fos);
+            outFile.delete();
             return MaPDFSignResult.Failed_InputFileLoadFailed;
         }
 
@@ -413,6 +415,9 @@ public class MaPDFCreateSignature extends MaPDFCreateSignatureBase {
         // Both are closed whatever the result. Close errors are swallowed and do not change res.
         IOUtils.closeQuietly(doc);
         IOUtils.closeQuietly(fos);
+        if (res != MaPDFSignResult.Success) {
+            outFile.delete();
+        }
 
         return res;
     }

@@ -281,7 +281,7 @@ public class MaPDFCreateSignedTimeStamp implements SignatureInterface
             return MaPDFSignResult.Failed_OutputFileAlreadyExists;
 
         // An explicit output path is never overwritten. The file is created here, before the input
-        // is loaded, so it stays on disk even when loading or signing fails.
+        // is loaded, so it is deleted again when loading or signing fails.
         FileOutputStream fos;
         try
         {
@@ -310,11 +310,13 @@ public class MaPDFCreateSignedTimeStamp implements SignatureInterface
         {
             // InvalidPasswordException is an IOException, so it must be caught first.
             IOUtils.closeQuietly(fos);
+            outFile.delete();
             return MaPDFSignResult.Failed_InvalidOrRequiredInputFilePassword;
         }
         catch (IOException e)
         {
             IOUtils.closeQuietly(fos);
+            outFile.delete();
             return MaPDFSignResult.Failed_InputFileLoadFailed;
         }
 
@@ -325,6 +327,8 @@ public class MaPDFCreateSignedTimeStamp implements SignatureInterface
         // saveIncremental by this point.
         IOUtils.closeQuietly(doc);
         IOUtils.closeQuietly(fos);
+        if (res != MaPDFSignResult.Success)
+            outFile.delete();
 
         return res;
     }

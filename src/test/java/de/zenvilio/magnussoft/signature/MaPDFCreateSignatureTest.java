@@ -10,6 +10,7 @@ import de.zenvilio.magnussoft.MaPDFSignResult;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
@@ -102,6 +103,8 @@ class MaPDFCreateSignatureTest
         assertEquals(MaPDFSignResult.Failed_TSAOpenConnectionFailed, sign(input, "-of", new File(dir, "a.pdf").getPath(), "-tsa", TestInputs.unusedUrl()));
         assertEquals(MaPDFSignResult.Failed_TSAReadResponseFailed, sign(input, "-of", new File(dir, "b.pdf").getPath(),
             "-tsa", TestInputs.url(tsa), "-tsau", TestInputs.TSA_USER, "-tsap", "wrong"));
+        // no unsigned output is left behind
+        assertEquals(Set.of("Report.PDF", "signer.p12"), Set.of(dir.list()));
     }
 
     @Test
@@ -114,5 +117,7 @@ class MaPDFCreateSignatureTest
         assertEquals(MaPDFSignResult.Failed_OutputFileAlreadyExists, sign(input, "-of", existing.getPath()));
         assertEquals(MaPDFSignResult.Failed_MissingArguments, MaPDFCreateSignature.execCommandLine(new String[] { "sign_add_pkcs12", "-if", input.getPath() }));
         assertEquals(MaPDFSignResult.Failed_KeystoreFileLoadFailed_Or_KeystoreDataInvalid_Or_WrongOrMissingKeystorePin, sign(input, "-ksp", "wrong"));
+        assertEquals(MaPDFSignResult.Failed_InputFileLoadFailed, sign(keystore));
+        assertEquals(Set.of("Report.PDF", "signer.p12", "certified.pdf", "existing.pdf"), Set.of(dir.list()));
     }
 }

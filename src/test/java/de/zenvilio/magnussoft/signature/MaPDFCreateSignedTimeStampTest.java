@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import de.zenvilio.magnussoft.MaPDFSignResult;
 
 import java.io.File;
+import java.util.Set;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -67,5 +68,7 @@ class MaPDFCreateSignedTimeStampTest
         assertEquals(MaPDFSignResult.Failed_TSAOpenConnectionFailed, stamp(input, new File(dir, "b.pdf"), TestInputs.unusedUrl(), TestInputs.TSA_PASSWORD));
         assertEquals(MaPDFSignResult.Failed_TSAReadResponseFailed, stamp(input, new File(dir, "c.pdf"), TestInputs.url(tsa), "wrong"));
         assertEquals(MaPDFSignResult.Failed_NotPermittedDueToDocMDP, stamp(certified, new File(dir, "d.pdf"), TestInputs.url(tsa), TestInputs.TSA_PASSWORD));
+        // no unsigned output is left behind
+        assertEquals(Set.of("in.pdf", "certified.pdf"), Set.of(dir.list()));
     }
 }
