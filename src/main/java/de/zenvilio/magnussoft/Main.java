@@ -18,15 +18,15 @@ public class Main {
         // unknown command.
         if (args.length <= 0) {
             exitCode = MaPDFSignResult.Failed_InvalidCommandLine.getValue();
-        } else if (args[0].equals("test_load")) {
+        } else if (args[0].equals(MaPDFTestLoader.command)) {
             exitCode = MaPDFTestLoader.execCommandLine(args).getValue();
-        } else if (args[0].equals("check_pkcs12")) {
+        } else if (args[0].equals(MaPDFKeystoreChecker.command)) {
             exitCode = MaPDFKeystoreChecker.execCommandLine(args).getValue();
         } else if (args[0].equals(MaPDFCreateSignature.command)) {
             exitCode = MaPDFCreateSignature.execCommandLine(args).getValue();
-        } else if (args[0].equals("sign_add_ts")) {
+        } else if (args[0].equals(MaPDFCreateSignedTimeStamp.command)) {
             exitCode = MaPDFCreateSignedTimeStamp.execCommandLine(args).getValue();
-        } else if (args[0].equals("sign_info_verify")) {
+        } else if (args[0].equals(MaPDFShowVerifySignature.command)) {
             exitCode = MaPDFShowVerifySignature.execCommandLine(args).getValue();
         } else {
             exitCode = MaPDFSignResult.Failed_UnknownCommand.getValue();
