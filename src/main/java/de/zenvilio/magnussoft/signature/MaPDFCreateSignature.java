@@ -289,7 +289,7 @@ public class MaPDFCreateSignature extends MaPDFCreateSignatureBase {
         try {
             // The stream is closed on every exit from the load, success included.
             keystore.load(ksfis, keystorePinCA);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             IOUtils.closeQuietly(ksfis);
             return MaPDFSignResult.Failed_KeystoreFileLoadFailed_Or_KeystoreDataInvalid_Or_WrongOrMissingKeystorePin;
         } catch (NoSuchAlgorithmException e) {
