@@ -80,7 +80,7 @@ public class MaPDFSigUtils
         }
 
         COSDictionary transformParams = new COSDictionary();
-        transformParams.setItem(COSName.TYPE, COSName.getPDFName("TransformParams"));
+        transformParams.setItem(COSName.TYPE, COSName.TRANSFORM_PARAMS);
         transformParams.setInt(COSName.P, accessPermissions);
         transformParams.setName(COSName.V, "1.2");
         transformParams.setNeedToBeUpdated(true);
@@ -88,7 +88,7 @@ public class MaPDFSigUtils
         COSDictionary sigRef = new COSDictionary();
         sigRef.setItem(COSName.TYPE, COSName.SIG_REF);
         sigRef.setItem(COSName.TRANSFORM_METHOD, COSName.DOCMDP);
-        sigRef.setItem(COSName.DIGEST_METHOD, COSName.getPDFName("SHA1"));
+        sigRef.setItem(COSName.DIGEST_METHOD, COSName.DIGEST_SHA1);
         sigRef.setItem(COSName.TRANSFORM_PARAMS, transformParams);
         sigRef.setNeedToBeUpdated(true);
 
